@@ -361,18 +361,19 @@ public class BetterChatMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Returns the parsed url only when its scheme is https and its host is the expected host or
-     * ends with it as a subdomain. A null, blank or hostless url, or another scheme or host, falls
-     * back to the fixed root url. Example: an http url on the right host still falls back.
+     * Returns the parsed url only when its scheme is https and its host is MainActivity's allowed
+     * host or ends with it as a subdomain. A null, blank or hostless url, or another scheme or
+     * host, falls back to MainActivity's START_URL. Example: an http url on the right host still
+     * falls back.
      */
     private Uri safeBetterChatUri(String url) {
-        Uri fallback = Uri.parse("https://app-host.example/betterchat/");
+        Uri fallback = Uri.parse(MainActivity.START_URL);
         if (url == null || url.trim().isEmpty()) return fallback;
         Uri candidate = Uri.parse(url.trim());
         String host = candidate.getHost();
         return "https".equalsIgnoreCase(candidate.getScheme())
             && host != null
-            && (host.equalsIgnoreCase("app-host.example") || host.endsWith(".app-host.example"))
+            && (host.equalsIgnoreCase(MainActivity.ALLOWED_HOST) || host.endsWith("." + MainActivity.ALLOWED_HOST))
             ? candidate
             : fallback;
     }
