@@ -24,7 +24,6 @@ import example.apphost.UpdateServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -110,6 +109,7 @@ public class AppUpdateTest {
         Notification notification = shadowOf(notifications).getNotification(AppUpdateManager.UPDATE_NOTIFICATION_ID);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("force_app_update_check", false));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

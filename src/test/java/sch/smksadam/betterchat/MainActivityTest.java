@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.PermissionRequest;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,6 +64,7 @@ public class MainActivityTest {
         assertNotNull(shadowOf(web).getJavascriptInterface("BetterChatAndroid"));
         ViewGroup splash = (ViewGroup) ((ViewGroup) web.getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, splash.getVisibility());
+        assertNotNull(splash.getChildAt(0).getBackground());
         assertEquals("BetterChat", ((TextView) splash.getChildAt(1)).getText().toString());
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(MainActivity.VIDEO_CALL_CHANNEL));
@@ -167,9 +166,9 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(41, runtime, new int[] {0, 0});
         assertArrayEquals(media, asked.granted);
 
-        MediaRequest at_once = new MediaRequest(MainActivity.START_URL, media);
-        chrome.onPermissionRequest(at_once);
-        assertArrayEquals(media, at_once.granted);
+        MediaRequest atOnce = new MediaRequest(MainActivity.START_URL, media);
+        chrome.onPermissionRequest(atOnce);
+        assertArrayEquals(media, atOnce.granted);
 
         shadowOf(activity).denyPermissions(Manifest.permission.CAMERA);
         MediaRequest refused = new MediaRequest(MainActivity.START_URL, media);
