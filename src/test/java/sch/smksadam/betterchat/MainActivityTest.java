@@ -62,7 +62,7 @@ public class MainActivityTest {
         WebView web = webView(activity);
         assertEquals("https://chat.school.example/betterchat/room/7", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("BetterChatAndroid"));
-        ViewGroup splash = (ViewGroup) ((ViewGroup) web.getParent()).getChildAt(1);
+        ViewGroup splash = (ViewGroup) layer(activity, 1);
         assertEquals(View.VISIBLE, splash.getVisibility());
         assertNotNull(splash.getChildAt(0).getBackground());
         assertEquals("BetterChat", ((TextView) splash.getChildAt(1)).getText().toString());
