@@ -246,7 +246,9 @@ public class BetterChatMessagingService extends FirebaseMessagingService {
             .setOnlyAlertOnce(false)
             .setShowWhen(true)
             .setWhen(System.currentTimeMillis());
-        if (!appVisible) {
+        // API 31 and later refuse a CallStyle notification without a full-screen intent, so there
+        // it is set even while the app is visible, where it only reopens MainActivity.
+        if (!appVisible || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setFullScreenIntent(openIntent, true);
         }
 

@@ -133,6 +133,10 @@ public class MainActivity extends Activity {
      */
     private boolean backActionPending = false;
     /**
+     * Set by a main-frame load error and consumed by the onPageFinished that follows it.
+     */
+    private boolean mainFrameLoadFailed = false;
+    /**
      * Set by requestCallNotificationAccess while posting notifications is not allowed. A later
      * grant for NOTIFICATION_PERMISSION_REQUEST then continues into the full-screen access
      * request. It is reset after any such result.
@@ -261,7 +265,10 @@ public class MainActivity extends Activity {
                 splashView.animate().alpha(0f).setDuration(220).withEndAction(
                         () -> splashView.setVisibility(View.GONE)
                 ).start();
-                offlineView.setVisibility(View.GONE);
+                // WebView also finishes a load that failed, so the offline screen that its error
+                // showed stays.
+                if (!mainFrameLoadFailed) offlineView.setVisibility(View.GONE);
+                mainFrameLoadFailed = false;
                 publishPushTokenToWeb();
                 dispatchPendingNativeCallAction();
             }
@@ -271,6 +278,7 @@ public class MainActivity extends Activity {
                 // Only main-frame failures show the offline screen. A failed image or script
                 // request leaves the page visible.
                 if (request.isForMainFrame()) {
+                    mainFrameLoadFailed = true;
                     splashView.setVisibility(View.GONE);
                     offlineView.setVisibility(View.VISIBLE);
                 }
@@ -872,7 +880,8 @@ public class MainActivity extends Activity {
     /**
      * On Android 8 and later, the app must be allowed to install packages. If it is not, the
      * settings screen opens for a result, pendingUpdateApk stays set, and onActivityResult
-     * retries.
+     * retries. Once the installer opens, the stored update is cleared, so a later start does not
+     * open it again.
      */
     private void launchUpdateInstaller(File apk) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -915,6 +924,7 @@ public class MainActivity extends Activity {
             );
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                     .cancel(8010);
+            clearPendingUpdate(null);
         } catch (Exception ignored) {
             Toast.makeText(
                     this,
@@ -1400,9 +1410,10 @@ public class MainActivity extends Activity {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setOnlyAlertOnce(false);
-        // A full-screen intent is attached only while the app is in the background, so a visible
-        // app just gets the heads-up notification.
-        if (!activityVisible) {
+        // A full-screen intent is attached while the app is in the background. Android 12 and
+        // later refuse the call style below without one, so there it is attached even while the
+        // app is visible, where a device in use shows it as a heads-up notification.
+        if (!activityVisible || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setFullScreenIntent(pending, true);
         }
         // Android 12 and later uses the call style, with decline and answer buttons built from the

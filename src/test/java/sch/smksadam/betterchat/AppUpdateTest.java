@@ -143,6 +143,9 @@ public class AppUpdateTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("content://sch.smksadam.betterchat.fileprovider/downloads/BetterChat-1.8.4.apk",
                 installer.getData().toString());
+        // Opened once: the next start finds no stored update to open again.
+        assertEquals(-1, activity.getSharedPreferences("betterchat_app_update_download", Context.MODE_PRIVATE)
+                .getLong("download_id", -1));
 
         // A download whose bytes don't match, found finished at the next start.
         download(waitForDialogAfterForcedStart());

@@ -86,7 +86,7 @@ public class BridgeTest {
         page(activity, "notifyIncomingCall", "Guru Kelas", "video", call);
         Notification video = shadowOf(notifications).getNotification(8002);
         assertEquals(MainActivity.VIDEO_CALL_CHANNEL, video.getChannelId());
-        assertNull(video.fullScreenIntent);
+        assertEquals(MainActivity.class.getName(), tapTarget(video.fullScreenIntent).getComponent().getClassName());
         PendingIntent accept = video.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent.class);
         assertEquals(call + "&betterchat_call_action=accept", tapTarget(accept).getDataString());
         assertNotNull(video.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class));

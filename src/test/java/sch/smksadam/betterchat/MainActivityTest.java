@@ -98,6 +98,7 @@ public class MainActivityTest {
         client.onReceivedError(web, request(CHAT + "/logo.png", false), null);
         assertEquals(View.GONE, layer(activity, 2).getVisibility());
         client.onReceivedError(web, request(CHAT, true), null);
+        client.onPageFinished(web, CHAT);
         assertEquals(View.VISIBLE, layer(activity, 2).getVisibility());
         assertEquals(View.GONE, layer(activity, 1).getVisibility());
 

@@ -93,6 +93,9 @@ public class PushTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         push("title", "Guru");
         assertNull(shadowOf(notifications).getNotification(8001));
+        push("event_type", "voice_call", "call_id", "13");
+        Intent visible = shadowOf(shadowOf(notifications).getNotification(8002).fullScreenIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), visible.getComponent().getClassName());
     }
 
     @Test
