@@ -99,7 +99,7 @@ public class IncomingCallActivity extends Activity {
         super.onCreate(savedInstanceState);
         // API 27 added activity-level lock-screen and wake methods; older releases need the
         // equivalent window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -268,8 +268,8 @@ public class IncomingCallActivity extends Activity {
         // Stops the pending timeout so it cannot close the task while MainActivity is starting.
         timeoutHandler.removeCallbacksAndMessages(null);
         final NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Clears the notification posted under the fixed id 8002 before handing off.
-        notifications.cancel(8002);
+        // Clears the ringing call notification before handing off.
+        notifications.cancel(BetterChatMessagingService.CALL_NOTIFICATION_ID);
 
         // callUrl has already been checked in onCreate; parsing it again here only turns the
         // string back into a Uri for building.
@@ -298,7 +298,7 @@ public class IncomingCallActivity extends Activity {
         final IntentFilter filter = new IntentFilter(ACTION_CLOSE_CALL);
         // Android requires an explicit export decision on API 33+. Keep this
         // internal so another installed app cannot dismiss BetterChat's UI.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(closeReceiver, filter);

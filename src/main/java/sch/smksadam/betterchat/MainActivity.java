@@ -733,7 +733,7 @@ public class MainActivity extends Activity {
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE
         );
         // From API 33 the receiver is registered as not exported, through ApiCompat.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiCompat.registerReceiver(
                     this,
                     updateDownloadReceiver,
@@ -923,7 +923,7 @@ public class MainActivity extends Activity {
                             )
             );
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                    .cancel(8010);
+                    .cancel(AppUpdateManager.UPDATE_NOTIFICATION_ID);
             clearPendingUpdate(null);
         } catch (Exception ignored) {
             Toast.makeText(
@@ -1229,8 +1229,8 @@ public class MainActivity extends Activity {
 
     /**
      * Accepts only accept or reject with a positive numeric ID. Example: action accept with id 42
-     * stores accept and 42, cancels notification 8002 and dismisses IncomingCallActivity. An ID of
-     * abc, 0, or a number too large for a long returns false and changes nothing.
+     * stores accept and 42, cancels the call notification and dismisses IncomingCallActivity. An
+     * ID of abc, 0, or a number too large for a long returns false and changes nothing.
      */
     private boolean captureNativeCallAction(Uri uri) {
         if (!isAllowedUrl(uri)) return false;
@@ -1247,7 +1247,7 @@ public class MainActivity extends Activity {
             pendingNativeCallId = callId;
             NotificationManager manager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.cancel(8002);
+            manager.cancel(BetterChatMessagingService.CALL_NOTIFICATION_ID);
             IncomingCallActivity.dismiss(this, rawCallId);
             return true;
         } catch (NumberFormatException ignored) {
@@ -1446,8 +1446,8 @@ public class MainActivity extends Activity {
                     ).build());
         }
         // On Android 8 and later the ongoing notification is removed automatically after 60
-        // seconds. ID 8002 is shared with the cancellations in captureNativeCallAction and
-        // cancelIncomingCall.
+        // seconds. CALL_NOTIFICATION_ID is shared with the cancellations in
+        // captureNativeCallAction and cancelIncomingCall.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setTimeoutAfter(60_000L);
         } else {
@@ -1455,7 +1455,7 @@ public class MainActivity extends Activity {
         }
         NotificationManager manager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.notify(8002, builder.build());
+        manager.notify(BetterChatMessagingService.CALL_NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -1781,8 +1781,8 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 NotificationManager manager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                // Cancels the same ID 8002 that showIncomingCallNotification posts.
-                manager.cancel(8002);
+                // Cancels the same ID that showIncomingCallNotification posts.
+                manager.cancel(BetterChatMessagingService.CALL_NOTIFICATION_ID);
                 IncomingCallActivity.dismiss(MainActivity.this, "");
             });
         }
