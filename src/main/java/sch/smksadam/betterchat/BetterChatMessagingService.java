@@ -310,7 +310,7 @@ public class BetterChatMessagingService extends FirebaseMessagingService {
             .putExtra("betterchat_call_caller", caller)
             .putExtra("betterchat_call_type", video ? "video" : "voice")
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int requestCode = requestCodeBase + Math.abs((callId).hashCode() % 10000);
+        int requestCode = requestCodeBase + Math.abs(callId.hashCode() % 10000);
         return PendingIntent.getActivity(
             this,
             requestCode,
@@ -350,9 +350,8 @@ public class BetterChatMessagingService extends FirebaseMessagingService {
      * passes in.
      */
     private PendingIntent openPendingIntent(String url, int requestCode) {
-        Uri safeUri = safeBetterChatUri(url);
         Intent intent = new Intent(this, MainActivity.class)
-            .setData(safeUri)
+            .setData(safeBetterChatUri(url))
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(
             this,

@@ -1025,11 +1025,10 @@ public class MainActivity extends Activity {
                     }
                 }
             }
-            PermissionRequest request = pendingMediaRequest;
             if (allGranted) {
-                request.grant(resources);
+                pendingMediaRequest.grant(resources);
             } else {
-                request.deny();
+                pendingMediaRequest.deny();
             }
             pendingMediaRequest = null;
             pendingMediaResources = null;
@@ -1213,8 +1212,7 @@ public class MainActivity extends Activity {
         // now. Otherwise it stays pending for onPageFinished. Other allowed URLs simply load.
         Uri uri = intent == null ? null : intent.getData();
         if (webView != null && isAllowedUrl(uri)) {
-            boolean pendingAction = captureNativeCallAction(uri);
-            if (pendingAction) {
+            if (captureNativeCallAction(uri)) {
                 String currentUrl = webView.getUrl();
                 if (currentUrl == null || !isAllowedUrl(Uri.parse(currentUrl))) {
                     webView.loadUrl(uri.toString());
